@@ -43,8 +43,8 @@ public class MainActivity extends Activity {
 	Animation scanAnimation;
 	TextView statusText;
 	/**
-	 * Set on ACTION_DOWN and cleared on ACTION_UP. Delayed callbacks check it so nothing continues
-	 * after the finger is lifted.
+	 * Set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL. Delayed callbacks check it so
+	 * nothing continues after the finger is lifted.
 	 */
 	Boolean calculating = false;
     private Animation blinkAnimation;	
@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
      */
     int resultIndex=0;
     InterstitialAd interstitialAd;
+    long [] pattern = {0, 100, 100, 100, 800};
 
 	private boolean isEmpty(EditText etText) {
 	    	 
@@ -111,22 +112,22 @@ public class MainActivity extends Activity {
     	text3.setText(R.string.third_result);
     	final EditText systolic3 = (EditText)parametersDialog.findViewById(R.id.editText3);
     	final EditText diastolic3 = (EditText)parametersDialog.findViewById(R.id.editTextf3);
-    	systolic3.setText(String.valueOf(choisesPrefs.getFloat("CHOISE3", 105)));
-    	diastolic3.setText(String.valueOf(choisesPrefs.getFloat("CHOISEF3", 68)));
+    	systolic3.setText(String.valueOf(choisesPrefs.getFloat("CHOISE3", 100)));
+    	diastolic3.setText(String.valueOf(choisesPrefs.getFloat("CHOISEF3", 70)));
     	
     	TextView text4 = (TextView)parametersDialog.findViewById(R.id.text4);
     	text4.setText(R.string.fourth_result);
     	final EditText systolic4 = (EditText)parametersDialog.findViewById(R.id.editText4);
     	final EditText diastolic4 = (EditText)parametersDialog.findViewById(R.id.editTextf4);
-    	systolic4.setText(String.valueOf(choisesPrefs.getFloat("CHOISE4", 116)));
-    	diastolic4.setText(String.valueOf(choisesPrefs.getFloat("CHOISEF4", 78)));
+    	systolic4.setText(String.valueOf(choisesPrefs.getFloat("CHOISE4", 110)));
+    	diastolic4.setText(String.valueOf(choisesPrefs.getFloat("CHOISEF4", 80)));
     	
     	TextView text5 = (TextView)parametersDialog.findViewById(R.id.text5);
     	text5.setText(R.string.fifth_result);
     	final EditText systolic5 = (EditText)parametersDialog.findViewById(R.id.editText5);
     	final EditText diastolic5 = (EditText)parametersDialog.findViewById(R.id.editTextf5);
-    	systolic5.setText(String.valueOf(choisesPrefs.getFloat("CHOISE5", 100)));
-    	diastolic5.setText(String.valueOf(choisesPrefs.getFloat("CHOISEF5", 65)));
+    	systolic5.setText(String.valueOf(choisesPrefs.getFloat("CHOISE5", 115)));
+    	diastolic5.setText(String.valueOf(choisesPrefs.getFloat("CHOISEF5", 84)));
     	
     	TextView text6 = (TextView)parametersDialog.findViewById(R.id.text6);
     	text6.setText(R.string.sixth_result);
@@ -253,7 +254,6 @@ public class MainActivity extends Activity {
         
         setContentView(R.layout.activity_main);
         
-    	long [] pattern = {0, 100, 100, 100, 800};
     	final Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
     	
     	// Look up the AdView as a resource and load a request.
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					calculating = false;
 					statusText.setText(R.string.place_your_finger);
 
@@ -525,6 +525,17 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 	    super.onStop();
+	    // The scan's pattern repeats until cancelled; onRestart starts it again if the scan is still
+	    // running.
+	    ((Vibrator) getSystemService(VIBRATOR_SERVICE)).cancel();
+	}
+
+	@Override
+	protected void onRestart() {
+	    super.onRestart();
+	    if (calculating && scanAnimation != null && !scanAnimation.hasEnded()) {
+	        ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(pattern, 0);
+	    }
 	}
 	
 	

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -240,6 +241,17 @@ public class MainActivityTest {
 		assertFalse(vibrator().isVibrating());
 		idle(10000);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingDuringAScanStopsTheVibrationUntilTheReturn() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		press();
+		controller.pause().stop();
+		assertFalse(vibrator().isVibrating());
+		controller.restart().resume();
+		assertTrue(vibrator().isVibrating());
 	}
 
 	@Test
